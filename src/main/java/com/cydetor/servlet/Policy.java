@@ -44,7 +44,7 @@ public class Policy extends HttpServlet {
 		 		if(command == null) command = "NO_COMMAND";
 		 		if(receiveAppCode.contains("SSO") && command.equals("POLICY_RELOAD")) {	// SSO登録 と POLICY_RELOAD
 		 			policy_set(req_msg);		// -- メモリポリシーセット ----------------------------------------------
-		 		} else if(receiveAppCode.contains("SSO") && command.equals("REALTIME_POLICY_ADD")) {
+		 		} else if(receiveAppCode.contains("SSO") && (command.equals("REALTIME_POLICY_ADD") || command.equals("REALTIME_POLICY_DEL"))) {
 		 			policy_adopt(req_msg);
 		 		}
 			}

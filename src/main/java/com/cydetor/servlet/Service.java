@@ -76,6 +76,7 @@ public class Service extends HttpServlet {
 			CydetorListener listener = new CydetorListener(req,resp);
 			/* request 수신 */			
 			ISessionMessage req_msg = listener.read(); 
+			SmartQue.add();
 			/* 메시지 처리 */
 			service(req_msg);
 			/* response 전송 */
