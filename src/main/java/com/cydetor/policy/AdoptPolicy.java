@@ -11,7 +11,7 @@ import java.util.Vector;
 
 /* 정책 공통 : 기본 정책(allow/deny)과 이름별 목록, 정책 로그 조회 */
 public abstract class AdoptPolicy {
-	protected String defaultPolicy = "deny";
+	protected String defaultPolicy;
 	protected HashMap<String, Vector<String>> policies = new HashMap<String, Vector<String>>();
 
 	public synchronized void setDefaultPolicy(String policy) {
