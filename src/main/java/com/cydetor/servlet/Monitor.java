@@ -55,7 +55,7 @@ public class Monitor extends HttpServlet {
 				
 				String  today   = Common.getDateFromLAT(System.currentTimeMillis()).substring(0, 10);
 				
-				if (!today.equals(logdate)) {
+				if (logdate != null && !today.equals(logdate)) {
 					logFile = "Policy.log." + logdate;
 				}
 				
@@ -104,7 +104,7 @@ public class Monitor extends HttpServlet {
 				
 				String  today   = Common.getDateFromLAT(System.currentTimeMillis()).substring(0, 10);
 				
-				if (!today.equals(logdate)) {
+				if (logdate != null && !today.equals(logdate)) {
 					logFile = "Policy.log." + logdate;
 				}
 				
@@ -150,6 +150,7 @@ public class Monitor extends HttpServlet {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("[ERROR][Montior.doPost] Error Message : " + e.getMessage());
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

@@ -52,6 +52,7 @@ public class Policy extends HttpServlet {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("[ERROR][Policy.doPost] Error Message : " + e.getMessage());
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	
@@ -248,6 +249,7 @@ public class Policy extends HttpServlet {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("[ERROR][Policy.policy_reload] Error Message : " + e.getMessage());
+			req_msg.getSession().setAttribute("CODE", "90");
 		}
 	}
 

@@ -84,6 +84,7 @@ public class Service extends HttpServlet {
 		}catch(Exception e){
 			e.printStackTrace();
 			System.out.println("[ERROR][Service.doPost] Error Message : " + e.getMessage());
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 		
@@ -93,8 +94,7 @@ public class Service extends HttpServlet {
 			
 			String appCode = agent.getProperty("appCode");
 			String console = agent.getProperty("console");
-			if("on".equals(console))
-				writeConsole = true;
+			writeConsole = "on".equals(console);
 			writeConsole("[" + appCode + "][cydetor/services] getSession : " + req_msg.getSession());
 			String command = (String) req_msg.getSession().getAttribute("COMMAND");
 			writeConsole("[" + appCode + "][cydetor/services] command : " + command + " / " + req_msg.getSession().getID());
@@ -172,6 +172,7 @@ public class Service extends HttpServlet {
 					}catch(Exception e){
 						writeConsole("[CydetorServices] ERROR AT REMOVE DUMMY AGENT");
 						e.printStackTrace();
+						throw e;
 					}
 					writeConsole("DUMMY REMOVED");
 					req_msg.getSession().setAttribute("START_COUNT",String.valueOf(i));
