@@ -40,7 +40,7 @@ public class Policy extends HttpServlet {
 				receiveAppCode = ((CydetorAgentSession)req_msg.getSession()).getAppCode();					// セッションから"APPコード"を取得
 		 		if(receiveAppCode == null) receiveAppCode = "NO_APPCODE";
 		 		
-		 		command = (String)((CydetorAgentSession)req_msg.getSession()).getAttribute("COMMAND");		// セッションから"COMMAND"を取得
+		 		command = (String)req_msg.getSession().getAttribute("COMMAND");		// セッションから"COMMAND"を取得
 		 		if(command == null) command = "NO_COMMAND";
 		 		if(receiveAppCode.contains("SSO") && command.equals("POLICY_RELOAD")) {	// SSO登録 と POLICY_RELOAD
 		 			policy_set(req_msg);		// -- メモリポリシーセット ----------------------------------------------
@@ -66,7 +66,7 @@ public class Policy extends HttpServlet {
 			if (receiveAppCode == null)
 				receiveAppCode = "NO_APPCODE";
 
-			command = (String) ((CydetorAgentSession) req_msg.getSession()).getAttribute("COMMAND"); // セッションから"COMMAND"を取得
+			command = (String) req_msg.getSession().getAttribute("COMMAND"); // セッションから"COMMAND"を取得
 			if (command == null)
 				command = "NO_COMMAND";
 
@@ -74,7 +74,7 @@ public class Policy extends HttpServlet {
 			if (receiveAppCode.contains("SSO") && command.equals("POLICY_RELOAD")) {
 				
 				// ポリシーコードを中心にロードする。
-				String policycode = (String) ((CydetorAgentSession) req_msg.getSession()).getAttribute("POLICY_CODE");
+				String policycode = (String) req_msg.getSession().getAttribute("POLICY_CODE");
 				
 				if ("AA".equals(policycode)) {
 										
@@ -98,13 +98,13 @@ public class Policy extends HttpServlet {
 					 
 					for (HashMap<String, Object> data : rowsAA){
 					
-						if ("ID".equals((String)data.get("itemcode"))) {
+						if ("ID".equals(data.get("itemcode"))) {
 							vUserid.add((String)data.get("data"));
-						} else if ("DV".equals((String)data.get("itemcode"))) {
+						} else if ("DV".equals(data.get("itemcode"))) {
 							vDivCode.add((String)data.get("data")); 
-						} else if ("IP".equals((String)data.get("itemcode"))) {
+						} else if ("IP".equals(data.get("itemcode"))) {
 							vAccessIP.add((String)data.get("data"));
-						} else if ("EM".equals((String)data.get("itemcode"))) {
+						} else if ("EM".equals(data.get("itemcode"))) {
 							vEamCode.add((String)data.get("data"));
 						}
 					}
@@ -138,7 +138,7 @@ public class Policy extends HttpServlet {
 
 
 					for (HashMap<String, Object> data : rows){
-						if ("MP".equals((String)data.get("itemcode"))) {
+						if ("MP".equals(data.get("itemcode"))) {
 							String mappingString = (String)data.get("data");
 							
 							String[] ips = mappingString.split(";");
@@ -156,10 +156,10 @@ public class Policy extends HttpServlet {
 								}
 							}							
 							
-						} else if ("ID".equals((String)data.get("itemcode"))) {
+						} else if ("ID".equals(data.get("itemcode"))) {
 							specialid.add((String)data.get("data"));
 							
-						} else if ("IP".equals((String)data.get("itemcode"))) {
+						} else if ("IP".equals(data.get("itemcode"))) {
 							sharedip.add((String)data.get("data"));
 						}
 					}
@@ -189,13 +189,13 @@ public class Policy extends HttpServlet {
 					Vector<String> vEamCode = new Vector<String>();			
 					 
 					for (HashMap<String, Object> data : rowsAA){
-						if ("ID".equals((String)data.get("itemcode"))) {
+						if ("ID".equals(data.get("itemcode"))) {
 							vUserid.add((String)data.get("data"));
-						} else if ("DV".equals((String)data.get("itemcode"))) {
+						} else if ("DV".equals(data.get("itemcode"))) {
 							vDivCode.add((String)data.get("data")); 
-						} else if ("IP".equals((String)data.get("itemcode"))) {
+						} else if ("IP".equals(data.get("itemcode"))) {
 							vAccessIP.add((String)data.get("data"));
-						} else if ("EM".equals((String)data.get("itemcode"))) {
+						} else if ("EM".equals(data.get("itemcode"))) {
 							vEamCode.add((String)data.get("data"));
 						}
 					}
@@ -225,13 +225,13 @@ public class Policy extends HttpServlet {
 					Vector<String> vEamCode = new Vector<String>();			
 					 
 					for (HashMap<String, Object> data : rowsAA){
-						if ("ID".equals((String)data.get("itemcode"))) {
+						if ("ID".equals(data.get("itemcode"))) {
 							vUserid.add((String)data.get("data"));
-						} else if ("DV".equals((String)data.get("itemcode"))) {
+						} else if ("DV".equals(data.get("itemcode"))) {
 							vDivCode.add((String)data.get("data")); 
-						} else if ("IP".equals((String)data.get("itemcode"))) {
+						} else if ("IP".equals(data.get("itemcode"))) {
 							vAccessIP.add((String)data.get("data"));
-						} else if ("EM".equals((String)data.get("itemcode"))) {
+						} else if ("EM".equals(data.get("itemcode"))) {
 							vEamCode.add((String)data.get("data"));
 						}
 					}
@@ -263,15 +263,15 @@ public class Policy extends HttpServlet {
 			if (receiveAppCode == null)
 				receiveAppCode = "NO_APPCODE";
 
-			command = (String) ((CydetorAgentSession) req_msg.getSession()).getAttribute("COMMAND"); // セッションから"COMMAND"を取得
+			command = (String) req_msg.getSession().getAttribute("COMMAND"); // セッションから"COMMAND"を取得
 			if (command == null)
 				command = "NO_COMMAND";
 			// SSO登録 と REALTIME_POLICY_ADD
 			if (receiveAppCode.contains("SSO") && command.equals("REALTIME_POLICY_ADD"))  {
 
 				AL policy = AL.getInstance();
-				String data = (String) ((CydetorAgentSession) req_msg.getSession()).getAttribute("MAPPINGDATA");
-				String data_del = (String) ((CydetorAgentSession) req_msg.getSession()).getAttribute("MAPPINGDATA_DEL");
+				String data = (String) req_msg.getSession().getAttribute("MAPPINGDATA");
+				String data_del = (String) req_msg.getSession().getAttribute("MAPPINGDATA_DEL");
 				
 				policy.addPolicyMapping(data);
 				policy.delPolicyMapping(data_del);
@@ -280,7 +280,7 @@ public class Policy extends HttpServlet {
 			} else if (receiveAppCode.contains("SSO") && command.equals("REALTIME_POLICY_DEL"))  {
 				
 				AL policy = AL.getInstance();
-				String data = (String) ((CydetorAgentSession) req_msg.getSession()).getAttribute("MAPPINGDATA");
+				String data = (String) req_msg.getSession().getAttribute("MAPPINGDATA");
 				
 				policy.delPolicyMapping(data);
 				req_msg.getSession().setAttribute("POLICYSET", System.getProperty("WAIN"));
