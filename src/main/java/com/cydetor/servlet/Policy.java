@@ -180,7 +180,7 @@ public class Policy extends HttpServlet {
 					policyDuploginAdopt.setDefaultPolicy(policyDuploginAdopt_defalutPolicy.equals("AW") ? "allow" : "deny");
 
 					sql = "select * from T_CYDETOR_MATTERS where policyCode='DA'  and allowed='"+policyDuploginAdopt_defalutPolicy+"' and metaCode='NR'";
-					Vector<HashMap<String, Object>> rowsAA = DBUtil.getResultSet(sql);
+					Vector<HashMap<String, Object>> rowsDA = DBUtil.getResultSet(sql);
 					
 					// データ所属タイプ別としてロード
 					Vector<String> vUserid = new Vector<String>();
@@ -188,7 +188,7 @@ public class Policy extends HttpServlet {
 					Vector<String> vAccessIP = new Vector<String>();
 					Vector<String> vEamCode = new Vector<String>();			
 					 
-					for (HashMap<String, Object> data : rowsAA){
+					for (HashMap<String, Object> data : rowsDA){
 						if ("ID".equals(data.get("itemcode"))) {
 							vUserid.add((String)data.get("data"));
 						} else if ("DV".equals(data.get("itemcode"))) {
@@ -217,14 +217,14 @@ public class Policy extends HttpServlet {
 					}	
 					policyDuploginAllow.setDefaultPolicy(policyDuploginAllow_defalutPolicy.equals("AW") ? "allow" : "deny");
 					sql = "select * from T_CYDETOR_MATTERS where policyCode='DL'  and allowed='"+policyDuploginAllow_defalutPolicy+"' and metaCode='NR'";
-					Vector<HashMap<String, Object>> rowsAA = DBUtil.getResultSet(sql);
+					Vector<HashMap<String, Object>> rowsDL = DBUtil.getResultSet(sql);
 					// データ所属タイプ別としてロード
 					Vector<String> vUserid = new Vector<String>();
 					Vector<String> vDivCode = new Vector<String>();
 					Vector<String> vAccessIP = new Vector<String>();
 					Vector<String> vEamCode = new Vector<String>();			
 					 
-					for (HashMap<String, Object> data : rowsAA){
+					for (HashMap<String, Object> data : rowsDL){
 						if ("ID".equals(data.get("itemcode"))) {
 							vUserid.add((String)data.get("data"));
 						} else if ("DV".equals(data.get("itemcode"))) {

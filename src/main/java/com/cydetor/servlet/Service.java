@@ -113,7 +113,7 @@ public class Service extends HttpServlet {
 				/* Monitoring Process */
 				else if( command.equals ( "MONITOR" ) ) {
 					String agentSize = agent.getSize()+"";
-					String agentSize_12 = agent.getAgentList(12).size()+"";
+					String dummySize = agent.getAgentList(12).size()+"";
 					String agentIO = SmartQue.get()+"";
 					writeConsole("[cydetor/services] MONITOR - SmartQue : " + SmartQue.getString());
 					String FreeMemory = Runtime.getRuntime().freeMemory()/1024/1024+"";
@@ -121,7 +121,7 @@ public class Service extends HttpServlet {
 					String agentVM = (100 - ((100 * Runtime.getRuntime().freeMemory()) /  Runtime.getRuntime().totalMemory()))  +"";
 					req_msg.getSession().setAttribute("AGENT_IO",agentIO);
 					req_msg.getSession().setAttribute("AGENT_SIZE",agentSize);
-					req_msg.getSession().setAttribute("DUMMY_SIZE",agentSize_12);
+					req_msg.getSession().setAttribute("DUMMY_SIZE",dummySize);
 					req_msg.getSession().setAttribute("VM_FREE_MEMORY",FreeMemory);
 					req_msg.getSession().setAttribute("VM_USED_MEMORY",UsedMemory);
 					req_msg.getSession().setAttribute("VM_USAGE",agentVM);
